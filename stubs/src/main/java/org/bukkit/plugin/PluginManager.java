@@ -1,0 +1,16 @@
+// Stand-in for the game server's plug-in manager: keeps the registered listeners.
+package org.bukkit.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.event.Listener;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class PluginManager {
+   private final List<Listener> listeners = new ArrayList<>();
+
+   public void registerEvents(Listener listener, JavaPlugin plugin) {
+      listeners.add(listener);
+   }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the game server's runnable tasks.
+package org.bukkit.scheduler;
+
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public abstract class BukkitRunnable implements Runnable {
+   public void runTaskLater(JavaPlugin plugin, long delay) {
+      Bukkit.getScheduler().runTaskLater(plugin, this, delay);
+   }
+}
