@@ -135,18 +135,18 @@ class PluginMainTest {
 
    @Test
    void updateCheckComparesTheFirstWordWithTheVersion() throws Exception {
-      for (String answer : new String[] {"1.2 latest", "1.3", null}) {
-         update = answer;
+      String[][] answersAndLogs = {
+         {"1.2 latest", "There is not a new update available."},
+         {"1.3", "There is a new update available."},
+         {null, "Cannot look for updates: lookup refused"}
+      };
+      for (String[] answerAndLog : answersAndLogs) {
+         update = answerAndLog[0];
          logged.clear();
          server = new Server();
          start(CONFIG.replace("check-updates: false", "check-updates: true"));
          String message = logged.poll(10, TimeUnit.SECONDS);
-         assertTrue(
-            answer == null ? message.contains("Cannot look for updates: lookup refused")
-               : answer.equals("1.3") ? message.contains("There is a new update available.")
-               : message.equals("There is not a new update available."),
-            message
-         );
+         assertTrue(message.contains(answerAndLog[1]), message);
       }
       update = "1.2";
    }
