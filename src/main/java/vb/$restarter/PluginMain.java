@@ -82,8 +82,7 @@ public class PluginMain extends JavaPlugin implements Listener {
                try {
                   // The loop walks a copy made by createList, so players leaving or being kicked
                   // while it runs do not change the list being iterated. An unknown "sound-name"
-                  // makes Sound.valueOf throw, and the catch below ends the loop, so players later
-                  // in the list get no message.
+                  // makes Sound.valueOf throw; that is only printed and the loop goes on.
                   for (Object object : PluginMain.createList(Bukkit.getOnlinePlayers())) {
                      Player player = (Player) object;
                      player.sendMessage(
@@ -107,16 +106,20 @@ public class PluginMain extends JavaPlugin implements Listener {
                               )
                               .toArray(new String[0])
                         );
-                     player.playSound(
-                        player.getLocation(),
-                        Sound.valueOf(
-                           String.valueOf(PluginMain.getInstance().getConfig().get(ChatColor.translateAlternateColorCodes('&', "sound-name")))
-                        ),
-                        (float)Double.parseDouble(
-                           String.valueOf(PluginMain.getInstance().getConfig().get(ChatColor.translateAlternateColorCodes('&', "sound-volume")))
-                        ),
-                        1.0F
-                     );
+                     try {
+                        player.playSound(
+                           player.getLocation(),
+                           Sound.valueOf(
+                              String.valueOf(PluginMain.getInstance().getConfig().get(ChatColor.translateAlternateColorCodes('&', "sound-name")))
+                           ),
+                           (float)Double.parseDouble(
+                              String.valueOf(PluginMain.getInstance().getConfig().get(ChatColor.translateAlternateColorCodes('&', "sound-volume")))
+                           ),
+                           1.0F
+                        );
+                     } catch (Exception ex) {
+                        ex.printStackTrace();
+                     }
                   }
                } catch (Exception ex) {
                   ex.printStackTrace();
@@ -224,16 +227,22 @@ public class PluginMain extends JavaPlugin implements Listener {
                               )
                               .toArray(new String[0])
                         );
-                     player.playSound(
-                        player.getLocation(),
-                        Sound.valueOf(
-                           String.valueOf(getInstance().getConfig().get(ChatColor.translateAlternateColorCodes('&', "sound-name")))
-                        ),
-                        (float)Double.parseDouble(
-                           String.valueOf(getInstance().getConfig().get(ChatColor.translateAlternateColorCodes('&', "sound-volume")))
-                        ),
-                        1.0F
-                     );
+                     try {
+                        player.playSound(
+                           player.getLocation(),
+                           Sound.valueOf(
+                              String.valueOf(getInstance().getConfig().get(ChatColor.translateAlternateColorCodes('&', "sound-name")))
+                           ),
+                           (float)Double.parseDouble(
+                              String.valueOf(getInstance().getConfig().get(ChatColor.translateAlternateColorCodes('&', "sound-volume")))
+                           ),
+                           1.0F
+                        );
+                     } catch (Exception ex) {
+                        // A bad "sound-name" or "sound-volume" is only printed, so the kick and
+                        // shutdown below are still scheduled.
+                        ex.printStackTrace();
+                     }
                      // One kick task and one shutdown task are scheduled per online player. 100
                      // ticks is 5 seconds and 120 ticks is 6 seconds, so every shutdown comes 1
                      // second after the kicks.

@@ -182,7 +182,7 @@ class PluginMainTest {
       server.command("join Bea");
       tick(1000);
       assertEquals(1, lines("Alex <- \u00a7cWarning"));
-      assertFalse(printed("Bea <-"));
+      assertEquals(1, lines("Bea <- \u00a7cWarning"));
 
       server = new Server();
       start(CONFIG.replace("time: 1000", "time: soon"));
@@ -211,7 +211,7 @@ class PluginMainTest {
    }
 
    @Test
-   void resetPermissionsAndAnEmptyServer() throws Exception {
+   void resetPermissionsBadSoundAndAnEmptyServer() throws Exception {
       start(CONFIG);
       server.command("join Dan");
       server.command("as Dan reset");
@@ -228,6 +228,14 @@ class PluginMainTest {
       server.command("reset");
       assertEquals(1, lines("Restarting"));
       assertTrue(printed("Plugin Disabled!"));
+
+      server = new Server();
+      start(CONFIG.replace("sound-volume: 0.5", "sound-volume: loud"));
+      server.command("join Eve *");
+      server.command("as Eve reset");
+      tick(120);
+      assertTrue(printed("Eve was kicked: Bye"));
+      assertEquals(2, lines("\u00a77[\u00a76Restarter\u00a77]\u00a7e Plugin Disabled!"));
    }
 
    @Test
