@@ -1,16 +1,11 @@
-// Stand-in for the game server's plug-in manager: keeps the registered listeners.
+// Stand-in for the game server's plug-in manager: the stand-in fires no events, so a registered
+// listener is not kept.
 package org.bukkit.plugin;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class PluginManager {
-   private final List<Listener> listeners = new ArrayList<>();
-
    public void registerEvents(Listener listener, JavaPlugin plugin) {
-      listeners.add(listener);
    }
 }
