@@ -364,10 +364,10 @@ public class PluginMain extends JavaPlugin implements Listener {
     * An existing file is never overwritten, so user edits survive. The name is resolved against
     * the data folder and the classpath root, for example "lang/en.yml".
     */
-   public static void createResourceFile(String str) {
-      Path path = getInstance().getDataFolder().toPath().resolve(str);
+   public static void createResourceFile(String name) {
+      Path path = getInstance().getDataFolder().toPath().resolve(name);
       if (Files.notExists(path)) {
-         try (InputStream input = PluginMain.class.getResourceAsStream("/" + str)) {
+         try (InputStream input = PluginMain.class.getResourceAsStream("/" + name)) {
             // Needed for nested names, whose parent folders may not exist yet.
             Files.createDirectories(path.getParent());
             Files.copy(input, path);
